@@ -1,7 +1,7 @@
 package eu.bratavex.uoamonitorservice;
 
 import org.springframework.boot.builder.SpringApplicationBuilder;
-import org.springframework.boot.web.support.SpringBootServletInitializer;
+import org.springframework.boot.web.servlet.support.SpringBootServletInitializer;
 
 /**
  * Lets the application start when deployed as a WAR in an external servlet container.

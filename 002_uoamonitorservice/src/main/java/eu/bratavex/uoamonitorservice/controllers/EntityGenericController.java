@@ -7,6 +7,7 @@ import com.fasterxml.jackson.databind.type.CollectionType;
 
 import eu.bratavex.uoamonitorservice.annotations.Filterable;
 import eu.bratavex.uoamonitorservice.annotations.Resolvable;
+import eu.bratavex.uoamonitorservice.annotations.Translatable;
 import eu.bratavex.uoamonitorservice.dto.MoveEntity;
 import eu.bratavex.uoamonitorservice.generics.EntityGeneric;
 import eu.bratavex.uoamonitorservice.utils.ActionHandler;
@@ -55,6 +56,7 @@ public class EntityGenericController {
     }
 
     @Resolvable
+    @Translatable
     @Filterable
     @GetMapping("/**/get")
     public ResponseEntity<?> get(HttpServletRequest request) {

@@ -9,6 +9,7 @@ import eu.bratavex.uoaadmintoolslibrary.services.PortalService;
 import eu.bratavex.uoamonitorservice.annotations.Enrichable;
 import eu.bratavex.uoamonitorservice.annotations.Filterable;
 import eu.bratavex.uoamonitorservice.annotations.Resolvable;
+import eu.bratavex.uoamonitorservice.annotations.Translatable;
 import eu.bratavex.uoamonitorservice.dto.BuildProfile;
 import eu.bratavex.uoamonitorservice.dto.ManageProfiles;
 import eu.bratavex.uoamonitorservice.dto.ProfileOptions;
@@ -109,6 +110,7 @@ public class ProfileGenericController {
     }
 
     @Resolvable
+    @Translatable
     @Filterable
     @Enrichable
     @PreAuthorize("hasAnyAuthority(@AuthorizationService.PORTAL_ADMIN)")
@@ -119,6 +121,7 @@ public class ProfileGenericController {
     }
 
     @Resolvable
+    @Translatable
     @Filterable
     @Enrichable
     @RequestMapping(value = "/${monitor-service.schema.profile}", method = RequestMethod.GET)
@@ -129,6 +132,7 @@ public class ProfileGenericController {
 
     @PreAuthorize("isAuthenticated()")
     @Resolvable
+    @Translatable
     @Filterable
     @Enrichable
     @RequestMapping(value = "/my-${monitor-service.schema.profile}", method = RequestMethod.GET)
@@ -138,6 +142,7 @@ public class ProfileGenericController {
     }
 
     @Resolvable
+    @Translatable
     @Filterable
     @Enrichable
     @RequestMapping(value = "/${monitor-service.schema.profile}/{indexedField:.+}", method = RequestMethod.GET)

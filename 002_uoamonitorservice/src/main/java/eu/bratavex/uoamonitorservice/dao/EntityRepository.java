@@ -273,7 +273,7 @@ public class EntityRepository<Profile extends ProfileGeneric<String>, Entity ext
 			// Init all overrides
 			Profile p = profile;
 			if (parentClass == profileClass) {
-				childrenFields.forEach(children -> initializeOverrideChildren(p, p, children));
+				childrenFields.forEach(children -> initializeOverrideChildren(p, (Parent) p, children));
 			} else {
 				childrenFields.forEach(children -> mongoTemplate.find(new Query(Criteria.where("parentId").is(p.getDefaultId()).and(children).is(entity.getId())), parentClass)
 						.forEach(parent -> initializeOverrideChildren(p, parent, children)));

@@ -64,7 +64,7 @@ public class TranslationAdvice implements
 	// groups. Any other type, and null, is left as is.
 	private void applyTranslations(Object body, String locale) {
 		if (body instanceof EntityGeneric) {
-			EntityGeneric<?> entity = (EntityGeneric<?>) body;
+			EntityGeneric entity = (EntityGeneric) body;
 			applyTranslationsToEntity(entity, locale);
 			entity.getChildrenFields().forEach(field ->
 					entity.getChildren(field).forEach(child ->
@@ -83,7 +83,7 @@ public class TranslationAdvice implements
 
 
 	@SuppressWarnings("unchecked")
-	private void applyTranslationsToEntity(EntityGeneric<?> entity, String locale) {
+	private void applyTranslationsToEntity(EntityGeneric entity, String locale) {
 		// Keyed by locale, then by field name, then the translated value, e.g. {"fr": {"name":
 		// "Nom"}}.
 		Map<String, Map<String, String>> allTranslations =

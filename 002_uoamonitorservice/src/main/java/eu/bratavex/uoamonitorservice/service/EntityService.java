@@ -41,16 +41,17 @@ public class EntityService<Profile extends ProfileGeneric<String>, Entity extend
 
     protected EntityService<Profile, ? extends EntityGeneric, ? extends EntityGeneric, Entity> childService;
 
+    @SuppressWarnings("unchecked")
     protected EntityService(AuthorizationService authorizationService, EntityRepository<Profile, Entity, Parent> repository) {
         super(authorizationService);
         this.repository = repository;
         // Resolves the type arguments from the concrete subclass, so this constructor only works
         // for subclasses that bind all four generics to concrete classes.
         final ResolvableType type = ResolvableType.forClass(getClass()).as(EntityService.class);
-        this.profileClass = type.getGeneric(0).resolve();
-        this.entityClass = type.getGeneric(1).resolve();
-        this.entityFullClass = type.getGeneric(2).resolve();
-        this.parentClass = type.getGeneric(3).resolve();
+        this.profileClass = (Class<Profile>) type.getGeneric(0).resolve();
+        this.entityClass = (Class<Entity>) type.getGeneric(1).resolve();
+        this.entityFullClass = (Class<EntityFull>) type.getGeneric(2).resolve();
+        this.parentClass = (Class<Parent>) type.getGeneric(3).resolve();
     }
 
     /**
