@@ -169,6 +169,7 @@ class ProfileJobsTest extends MonitorTest {
         call(post("/save"), "admin", changed, 400);
         changed.put("alias", "other");
         call(post("/save"), "user", changed, 403);
+        call(post("/save"), "manager", changed, 403);
         assertThat(ec.get("id").asText()).isEqualTo(saved.get("id").asText());
     }
 
