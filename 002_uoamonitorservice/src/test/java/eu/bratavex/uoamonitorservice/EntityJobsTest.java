@@ -24,6 +24,18 @@ class EntityJobsTest extends MonitorTest {
         return node.findValuesAsText("name");
     }
 
+    /**
+     * Builds the template "ec" with a topic, a category and a subCategory, and returns the path of
+     * the subCategory's sections.
+     */
+    private String sectionsOfANewTree() throws Exception {
+        build(profile("funder", "ec"));
+        String topic = id(save("/stakeholder/ec/topic", Map.of("name", "T")));
+        String category = id(save(TOPIC + topic + "/category", Map.of("name", "C")));
+        String path = TOPIC + topic + "/category/" + category + "/subCategory";
+        return path + "/" + id(save(path, Map.of("name", "S"))) + "/section";
+    }
+
     @Test
     void getAnswersTheEntityWithTheChildrenTheCallerMaySee() throws Exception {
         build(profile("funder", "ec"));
@@ -57,12 +69,8 @@ class EntityJobsTest extends MonitorTest {
 
     @Test
     void saveFullSavesTheSubtreeAndDeletesMissingChildren() throws Exception {
-        build(profile("funder", "ec"));
-        String topic = id(save("/stakeholder/ec/topic", Map.of("name", "T")));
-        String category = id(save(TOPIC + topic + "/category", Map.of("name", "C")));
-        String path = TOPIC + topic + "/category/" + category + "/subCategory/";
-        String sub = id(save(path.substring(0, path.length() - 1), Map.of("name", "S")));
-        JsonNode section = save(path + sub + "/section", Map.of("title", "Charts", "type", "number",
+        String sections = sectionsOfANewTree();
+        JsonNode section = save(sections, Map.of("title", "Charts", "type", "number",
                 "indicators", List.of(Map.of("name", "One"), Map.of("name", "Two"))));
         assertThat(section.get("type").asText()).isEqualTo("number");
         assertThat(names(section.get("indicators"))).containsExactly("One", "Two");
@@ -70,11 +78,11 @@ class EntityJobsTest extends MonitorTest {
         Map<String, Object> body = objectMapper.convertValue(section, Map.class);
         body.put("type", "chart");
         body.put("indicators", List.of(objectMapper.convertValue(section.get("indicators").get(1), Map.class), Map.of("name", "Three")));
-        JsonNode saved = save(path + sub + "/section", body);
+        JsonNode saved = save(sections, body);
         assertThat(saved.get("type").asText()).isEqualTo("number");
         assertThat(names(saved.get("indicators"))).containsExactly("Two", "Three");
         assertThat(mongoTemplate.getCollection("indicator").countDocuments()).isEqualTo(2);
-        call(post(path + sub + "/section/save"), "admin", Map.of("title", "Wrong", "type", "table"), 400);
+        call(post(sections + "/save"), "admin", Map.of("title", "Wrong", "type", "table"), 400);
     }
 
     @Test
@@ -179,13 +187,9 @@ class EntityJobsTest extends MonitorTest {
 
     @Test
     void pathErrors() throws Exception {
-        build(profile("funder", "ec"));
-        String topic = id(save("/stakeholder/ec/topic", Map.of("name", "T")));
-        String category = id(save(TOPIC + topic + "/category", Map.of("name", "C")));
-        String path = TOPIC + topic + "/category/" + category + "/subCategory/";
-        String sub = id(save(path.substring(0, path.length() - 1), Map.of("name", "S")));
-        String section = id(save(path + sub + "/section", Map.of("title", "S")));
-        call(post(path + sub + "/section/" + section + "/indicator/move"), "admin", Map.of("target", "x"), 405);
+        String sections = sectionsOfANewTree();
+        String section = id(save(sections, Map.of("title", "S")));
+        call(post(sections + "/" + section + "/indicator/move"), "admin", Map.of("target", "x"), 405);
         call(post("/stakeholder/topic/save"), "admin", Map.of("name", "T"), 400);
         call(post("/stakeholder/ec/topic/category/save"), "admin", Map.of("name", "C"), 400);
         call(post("/stakeholder/ec/unknown/save"), "admin", Map.of("name", "C"), 404);
