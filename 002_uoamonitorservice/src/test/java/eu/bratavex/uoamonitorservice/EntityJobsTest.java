@@ -59,6 +59,7 @@ class EntityJobsTest extends MonitorTest {
         save(TOPIC + first + "/category", Map.of("name", "Kept"));
         Map<String, Object> changed = objectMapper.convertValue(call(get(TOPIC + first + "/get"), "manager", null, 200), Map.class);
         changed.put("name", "Renamed");
+        changed.remove("parentId");
         changed.put("categories", List.of());
         JsonNode updated = call(post(TOPIC + first + "/save"), "manager", changed, 200);
         assertThat(names(updated)).containsExactly("Renamed", "Kept");
@@ -162,10 +163,12 @@ class EntityJobsTest extends MonitorTest {
         String second = id(save("/stakeholder/ec-default/topic", Map.of("name", "B")));
         Map<String, Object> reference = profile("funder", "ec");
         reference.put("defaultId", template);
-        build(reference);
+        String ec = id(build(reference));
 
         Map<String, Object> changed = objectMapper.convertValue(call(get(TOPIC + inherited + "/get"), "manager", null, 200), Map.class);
         changed.put("description", "my text");
+        changed.put("name", "Changed by EC");
+        changed.put("parentId", ec);
         JsonNode saved = call(post(TOPIC + inherited + "/save"), "manager", changed, 200);
         assertThat(saved.get("description").asText()).isEqualTo("my text");
         assertThat(saved.get("restorable").asBoolean()).isTrue();
@@ -174,10 +177,11 @@ class EntityJobsTest extends MonitorTest {
         List<String> ids = call(get("/stakeholder/ec"), "manager", null, 200).get("topics").findValuesAsText("id");
         call(post("/stakeholder/ec/topic/reorder"), "manager", List.of(ids.get(2), ids.get(1), ids.get(0)), 200);
         call(delete(TOPIC + second + "/delete"), "manager", null, 200);
-        assertThat(names(call(get("/stakeholder/ec"), "manager", null, 200).get("topics"))).containsExactly("Own", "A");
+        assertThat(names(call(get("/stakeholder/ec"), "manager", null, 200).get("topics"))).containsExactly("Own", "Changed by EC");
 
         JsonNode original = call(get("/stakeholder/ec-default"), "admin", null, 200).get("topics");
         assertThat(names(original)).containsExactly("A", "B");
+        assertThat(original.get(0).get("parentId").asText()).isEqualTo(template);
         assertThat(original.get(0).get("description").asText()).isEqualTo("template text");
 
         JsonNode reset = call(post(TOPIC + inherited + "/reset"), "manager", null, 200);

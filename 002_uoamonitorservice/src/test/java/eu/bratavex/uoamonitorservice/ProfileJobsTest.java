@@ -7,12 +7,30 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import eu.bratavex.uoamonitorservice.generics.ProfileInfoProvider;
+
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.boot.test.context.TestConfiguration;
+import org.springframework.context.annotation.Bean;
 
 class ProfileJobsTest extends MonitorTest {
+
+    /**
+     * The provider a program using this service would hand in: each profile's alias into its info.
+     */
+    @TestConfiguration
+    static class AliasInfo {
+        @Bean
+        ProfileInfoProvider aliasInfoProvider() {
+            return profiles -> {
+                profiles.forEach(profile -> profile.setInfo(Map.of("alias", profile.getAlias())));
+                return profiles;
+            };
+        }
+    }
 
     private List<String> texts(JsonNode node, String field) {
         return node.findValuesAsText(field);
@@ -59,6 +77,15 @@ class ProfileJobsTest extends MonitorTest {
     }
 
     @Test
+    void enrichPassesTheAnswerThroughTheProviders() throws Exception {
+        build(standalone("funder", "ec"));
+        assertThat(call(get("/stakeholder/ec?enrich=true"), "admin", null, 200).get("info").get("alias").asText()).isEqualTo("ec");
+        assertThat(call(get("/stakeholder?enrich=true"), "admin", null, 200).get(0).get("info").get("alias").asText()).isEqualTo("ec");
+        assertThat(call(get("/stakeholder/ec"), "admin", null, 200).has("info")).isFalse();
+        assertThat(call(get("/stakeholder"), "admin", null, 200).get(0).has("info")).isFalse();
+    }
+
+    @Test
     void multiBuildGeneratesAliasesFromTheNamedField() throws Exception {
         Map<String, Object> template = Map.of("type", "organization", "alias", "index_shortName", "index_id", "id", "index_name", "name", "index_shortName", "short");
         JsonNode built = call(post("/build-stakeholder"), "admin", Map.of("profile", template, "multiBuild", true,
@@ -73,7 +100,7 @@ class ProfileJobsTest extends MonitorTest {
     @Test
     void buildWithParentJoinsTheParentsUmbrella() throws Exception {
         call(post("/build-stakeholder"), "admin", Map.of("profile", profile("country", "eu"), "umbrella", true), 200);
-        JsonNode ec = call(post("/build-stakeholder"), "admin", Map.of("profile", profile("funder", "ec"), "parent", "eu", "umbrella", false, "standalone", false), 200);
+        JsonNode ec = call(post("/build-stakeholder"), "admin", Map.of("profile", profile("funder", "ec"), "parent", "eu", "standalone", false), 200);
         assertThat(ec.get("standalone").asBoolean()).isFalse();
         JsonNode umbrella = call(get("/stakeholder/eu"), "admin", null, 200).get("umbrella");
         assertThat(umbrella.get("types").get(0).asText()).isEqualTo("funder");

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 
 import eu.bratavex.uoamonitorservice.annotations.Indexed;
 import eu.bratavex.uoamonitorservice.annotations.Overridable;
+import eu.bratavex.uoamonitorservice.annotations.Unmodifiable;
 import eu.bratavex.uoamonitorservice.common.Void;
 import eu.bratavex.uoamonitorservice.primitives.Visibility;
 import eu.bratavex.uoamonitorservice.utils.GenericAccessor;
@@ -25,7 +26,7 @@ import org.springframework.data.annotation.Transient;
  */
 public class EntityGeneric extends Void {
 	@Indexed protected String id;
-	protected String parentId;
+	@Unmodifiable protected String parentId;
 	@Indexed protected String alias;
 	@Overridable protected String name;
 	@Overridable protected Visibility visibility = Visibility.PRIVATE;

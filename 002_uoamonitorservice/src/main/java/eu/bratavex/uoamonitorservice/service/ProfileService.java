@@ -218,7 +218,7 @@ public class ProfileService<Profile extends ProfileGeneric<String>, ProfileFull 
         // copyId when one is given.
         List<Profile> saved = profiles.stream().map(profile -> buildProfile(setProfileOptions(profile, buildProfile), buildProfile.getCopyId())).toList();
 
-        if (buildProfile.getParent() != null && !buildProfile.isUmbrella()) {
+        if (buildProfile.getParent() != null && !Boolean.TRUE.equals(buildProfile.isUmbrella())) {
             // The parent's umbrella first gets the type, then each saved profile as a child. The
             // parent is looked up again for every update, so each one starts from the latest saved
             // umbrella.

@@ -48,7 +48,7 @@ class EntityClassBuilderTest {
         assertThat(GenericAccessor.getField(widget, "size")).isEqualTo(IndicatorSize.LARGE);
         assertThat(GenericAccessor.getField(widget, "shown")).isEqualTo(true);
         assertThat(GenericAccessor.getField(widget, "items")).isEqualTo(List.of());
-        assertThat(GenericAccessor.getUnmodifiableFields(entityClass)).containsExactly("locked");
+        assertThat(GenericAccessor.getUnmodifiableFields(entityClass)).containsExactly("locked", "parentId");
         assertThat(((EntityGeneric) widget).getChildrenFields()).containsExactly("items");
 
         ObjectMapper mapper = new ObjectMapper();
