@@ -112,6 +112,7 @@ class EntityJobsTest extends MonitorTest {
         String b = id(save("/stakeholder/ec/topic", Map.of("name", "B")));
         assertThat(names(call(post("/stakeholder/ec/topic/reorder"), "manager", List.of(b, a), 200))).containsExactly("B", "A");
         call(post("/stakeholder/ec/topic/reorder"), "admin", List.of(b), 404);
+        call(post("/stakeholder/ec/topic/reorder"), "admin", List.of(a, a), 404);
         call(post("/stakeholder/ec/topic/reorder"), "user", List.of(a, b), 403);
     }
 

@@ -107,6 +107,10 @@ class ProfileJobsTest extends MonitorTest {
         assertThat(umbrella.get("children").get("funder").get(0).get("alias").asText()).isEqualTo("ec");
         JsonNode child = call(get("/stakeholder/eu/funder/ec"), "admin", null, 200);
         assertThat(child.get("parent").get("alias").asText()).isEqualTo("eu");
+        Map<String, Object> outside = profile("funder", "nih");
+        outside.put("id", ec.get("id").asText().substring(0, 12));
+        build(outside);
+        call(get("/stakeholder/eu/funder/nih"), "admin", null, 404);
     }
 
     @Test

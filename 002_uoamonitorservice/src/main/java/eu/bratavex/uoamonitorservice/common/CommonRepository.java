@@ -229,7 +229,7 @@ public class CommonRepository<Entity extends Common, Parent extends Void> {
         if(stakeholder.isReference()) {
             Stakeholder s = stakeholder;
             if(parentClass == Stakeholder.class)
-                childrenFields.forEach(field -> initializeOverrideChildren(s, s, field));
+                childrenFields.forEach(field -> initializeOverrideChildren(s, (Parent) s, field));
             else
                 childrenFields.forEach(field -> mongoTemplate.find(
                         new Query(Criteria.where("parentId").is(s.getDefaultId())

@@ -46,13 +46,12 @@ public class ProfileRepository<Profile extends ProfileGeneric<String>> extends E
 	}
 
 	public List<Profile> getOtherParents(String parent, ProfileType type, String id) {
-		// id is used as a case-insensitive regex. It matches any child entry containing it, and
-		// regex metacharacters are interpreted.
-		return mongoTemplate.find(new Query(Criteria.where("alias").ne(parent).and("umbrella.children." + type).regex(id, "i")), profileClass);
+		// The umbrellas other than the active parent that list exactly this id among their children.
+		return mongoTemplate.find(new Query(Criteria.where("alias").ne(parent).and("umbrella.children." + type).is(id)), profileClass);
 	}
 
 	public Profile getActiveParent(String parent, ProfileType type, String id) {
-		Profile profile = mongoTemplate.findOne(new Query(Criteria.where("alias").is(parent).and("umbrella.children." + type).regex(id, "i")), profileClass);
+		Profile profile = mongoTemplate.findOne(new Query(Criteria.where("alias").is(parent).and("umbrella.children." + type).is(id)), profileClass);
 		if (profile == null)
 			throw new NotFoundException(profileClass.getName() + " with alias: " + parent + " not found");
 		else

@@ -255,10 +255,10 @@ public class EntityService<Profile extends ProfileGeneric<String>, Entity extend
                 // reordered.
                 ids.forEach(id -> find(profile, id));
                 List<String> saved = (List<String>) p.getChildren(children);
-                // The ids must be a permutation of the current children: same size and all
-                // contained. For example, current [a,b] with [b,a] passes, but [a,a] or [a,b,c] is
+                // The ids must be a permutation of the current children: same size and the same
+                // ids. For example, current [a,b] with [b,a] passes, but [a,a] or [a,b,c] is
                 // rejected.
-                if (saved == null || saved.size() != ids.size() || !new HashSet<>(saved).containsAll(ids)) {
+                if (saved == null || saved.size() != ids.size() || !new HashSet<>(saved).equals(new HashSet<>(ids))) {
                     throw new NotFoundException("Some " + children + " dont exist in the " + parentClass.getName() + " with id " + p.getId());
                 }
                 return repository.reorder(profile, parent, children, ids);

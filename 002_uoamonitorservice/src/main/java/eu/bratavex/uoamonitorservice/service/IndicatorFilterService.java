@@ -32,7 +32,7 @@ import org.springframework.stereotype.Service;
  *   <li>{@code start_year} / {@code end_year} — adds or replaces year range filters
  *   <li>{@code fundingL0} — adds funding level 0 filters
  *   <li>{@code foslvl1} / {@code foslvl2} — builds OR-filters for Field of Science levels
- *   <li>{@code co-funded} — adds "> 1" funder count filter
+ *   <li>{@code co-funded} — adds "> 1" funder count filter ("<= 1" for false)
  *   <li>{@code publicly-funded} — adds publicly_funded boolean filter
  *   <li>{@code oecd_accession_partner} / {@code oecd_member} — sets boolean filter value
  *   <li>{@code refereed} — sets peer-reviewed filter value
@@ -520,9 +520,9 @@ public class IndicatorFilterService {
                   filterApplied = true;
                 }
               } else {
-                // Add fl0 filter
+                // Add fl0 filter at the end of each year-range group
                 if (paramFields.length * 2 + 4 == parameters.size()) {
-                  parameters.insert(paramFields.length + 1, filterValue.toString());
+                  parameters.insert(paramFields.length + 2, filterValue.toString());
                 }
                 query.put("name", name + ".fl0");
                 parameters.add(filterValue.toString());
@@ -785,9 +785,9 @@ public class IndicatorFilterService {
       if (field == null) {
         return null;
       }
-      // The value is fixed at 1, so the request value only affects the subtitle, and "false" still
-      // adds the "> 1" filter.
-      return "{\"groupFilters\":[{\"field\":\"" + field + "\",\"type\":\">\",\"values\":[\"1\"]}],\"op\":\"AND\"}";
+      // Co-funded means more than one funder, and not co-funded at most one.
+      String op = toBoolean(filterValue) ? ">" : "<=";
+      return "{\"groupFilters\":[{\"field\":\"" + field + "\",\"type\":\"" + op + "\",\"values\":[\"1\"]}],\"op\":\"AND\"}";
     }
 
     if ("publicly-funded".equals(filterType)) {
@@ -893,11 +893,9 @@ public class IndicatorFilterService {
     // Result sub-types always use the generic result entry when one exists, even if the map also
     // has an entry under the sub-type name, such as foslvl1 for publication.
     if (resultTypes.contains(tableName) && tableMap.containsKey("result")) {
-      // String.replace changes every "result." occurrence, not just the prefix. Example: for
-      // publication, "result.topics.result.result_fos.lvl1" becomes
-      // "publication.topics.publication.publication_fos.lvl1". The inner result_fos survives
-      // because "result_" does not match "result.".
-      return tableMap.get("result").replace("result.", tableName + ".");
+      // Only the leading "result." is the table; inner segments stay. Example: for publication,
+      // "result.topics.result.result_fos.lvl1" becomes "publication.topics.result.result_fos.lvl1".
+      return tableMap.get("result").replaceFirst("^result\\.", tableName + ".");
     }
     return tableMap.get(tableName);
   }

@@ -187,7 +187,7 @@ public class StakeholderService extends CommonService<Stakeholder, StakeholderFu
                 .toList();
         // The template's type is added to the parent umbrella first, so each child can then be
         // added under it. The parent is reloaded before every update to see the previous save.
-        if (buildStakeholder.getParent() != null && !buildStakeholder.isUmbrella()) {
+        if (buildStakeholder.getParent() != null && !Boolean.TRUE.equals(buildStakeholder.isUmbrella())) {
             updateUmbrella(this.findByPath(buildStakeholder.getParent()), new UpdateUmbrella(buildStakeholder.getStakeholder().getType(), Action.ADD, null));
             saved.forEach(stakeholder ->
                     updateUmbrella(this.findByPath(buildStakeholder.getParent()), new UpdateUmbrella(stakeholder.getType(), Action.ADD, stakeholder.getId())));

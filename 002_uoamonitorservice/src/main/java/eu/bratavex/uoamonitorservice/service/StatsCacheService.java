@@ -5,7 +5,6 @@ import eu.bratavex.uoamonitorservice.configuration.properties.StatsConfig;
 import jakarta.annotation.PostConstruct;
 
 import java.net.URI;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
@@ -19,6 +18,7 @@ import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Service;
 import org.springframework.web.client.RestTemplate;
 import org.springframework.web.util.UriComponentsBuilder;
+import org.springframework.web.util.UriUtils;
 
 /**
  * The keys of statsConfig.getUrls() are used as Redis keys as they stand, each holding the raw
@@ -91,9 +91,10 @@ public class StatsCacheService {
         urls.forEach((key, path) -> {
             try {
                 // Decoding before encoding lets paths be configured raw or already encoded without
-                // double-encoding. For example, "%20" becomes a space and then "%20" again.
+                // double-encoding. For example, "%20" becomes a space and then "%20" again, while a
+                // "+" stays a "+".
                 URI uri = UriComponentsBuilder
-                        .fromUriString(host + URLDecoder.decode(path, StandardCharsets.UTF_8))
+                        .fromUriString(host + UriUtils.decode(path, StandardCharsets.UTF_8))
                         .build()
                         .encode()
                         .toUri();

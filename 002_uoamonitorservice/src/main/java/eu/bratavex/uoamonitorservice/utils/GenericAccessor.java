@@ -33,7 +33,7 @@ public class GenericAccessor {
                 if (value instanceof String stringValue) {
                     Enum<?> enumValue = getEnumValue(field.getType(), stringValue);
                     field.set(obj, enumValue);
-                } else if (!field.getType().isAssignableFrom(value.getClass())) {
+                } else if (value != null && !field.getType().isAssignableFrom(value.getClass())) {
                     throw new IllegalArgumentException("Incompatible types: cannot assign " + value.getClass().getName() + " to " + field.getType().getName());
                 } else {
                     field.set(obj, value);

@@ -59,6 +59,12 @@ class EntityGenericTest {
         assertThat(topic.description).isEqualTo("mine");
         assertThat(topic.getVisibility()).isEqualTo(Visibility.PUBLIC);
         assertThat(topic.isRestorable()).isTrue();
+
+        Map<String, Object> cleared = new HashMap<>();
+        cleared.put("visibility", null);
+        profile.setOverride("t1", cleared, Topic.class);
+        topic.override(profile);
+        assertThat(topic.getVisibility()).isNull();
     }
 
     @Test

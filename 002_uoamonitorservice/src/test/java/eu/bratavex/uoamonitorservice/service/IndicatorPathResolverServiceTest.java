@@ -75,6 +75,19 @@ class IndicatorPathResolverServiceTest {
     }
 
     @Test
+    void filtersTakeTheFieldOfTheResultSubTypeTheSlotOfEachNamedGroupAndTheirValue() {
+        String publications = "{\"chartDescription\":{\"queries\":[{\"query\":{\"select\":[{\"field\":\"publication\"}],\"filters\":[]}}]}}";
+        filters("foslvl1", "Natural sciences", "co-funded", "false");
+        assertThat(URLDecoder.decode(resolver.resolve(profile, indicator("u=", publications, Map.of())).get(0).resolvedUrl(), StandardCharsets.UTF_8))
+                .contains("\"field\":\"publication.topics.result.result_fos.lvl1\"", "{\"field\":\"publication.No of funders\",\"type\":\"<=\"");
+
+        String named = "{\"chartDescription\":{\"queries\":[{\"query\":{\"name\":\"monitor.ec.pubs.a.b\",\"parameters\":[2010,2020,\"A\",\"B\",2010,2020,\"A\",\"B\"]}}]}}";
+        filters("fundingL0", "H2020");
+        assertThat(URLDecoder.decode(resolver.resolve(profile, indicator("u=", named, Map.of())).get(0).resolvedUrl(), StandardCharsets.UTF_8))
+                .contains("[2010,2020,\"A\",\"B\",\"H2020\",2010,2020,\"A\",\"B\",\"H2020\"]");
+    }
+
+    @Test
     void stackingModeGivesTheOtherViewOnlyWhenAllSeriesAgree() {
         String percent = "{\"chartDescription\":{\"series\":[{\"stacking\":\"percent\"},{\"stacking\":\"percent\"}]}}";
         List<IndicatorResolveResult> views = resolver.resolve(profile, indicator("u=", percent, Map.of()));

@@ -11,7 +11,6 @@ import java.util.Calendar;
  */
 public class Indicators {
 
-    private static final Calendar calendar = Calendar.getInstance();
     String publications;
     String publicationsPR;
     String publicationsPROA;
@@ -20,7 +19,7 @@ public class Indicators {
      * Yields the previous calendar year, e.g. "2023" when the current year is 2024.
      */
     private String getYear() {
-        return "" + (calendar.get(Calendar.YEAR) - 1);
+        return "" + (Calendar.getInstance().get(Calendar.YEAR) - 1);
     }
 
     public String getPublications() {

@@ -48,7 +48,7 @@ import net.bytebuddy.dynamic.loading.ClassLoadingStrategy;
 import net.bytebuddy.dynamic.scaffold.subclass.ConstructorStrategy;
 import net.bytebuddy.implementation.FieldAccessor;
 import net.bytebuddy.implementation.MethodCall;
-import net.bytebuddy.implementation.SuperMethodCall;
+import net.bytebuddy.matcher.ElementMatchers;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -369,11 +369,12 @@ public class EntityClassBuilder {
 								.andThen(FieldAccessor.ofField(firstChildFieldName).setsArgumentAt(1)));
 			}
 		} else if (!childrenFields.isEmpty()) {
-			// Base class has no copy constructor — fall back to 1-arg (first children field)
+			// Base class has no copy constructor — fall back to 1-arg (first children field), after
+			// the entity's default constructor
 			String firstChildFieldName = childrenFields.get(0).getName();
 			builder = builder.defineConstructor(Modifier.PUBLIC)
 					.withParameters(List.class)
-					.intercept(SuperMethodCall.INSTANCE
+					.intercept(MethodCall.invoke(ElementMatchers.isDefaultConstructor().and(ElementMatchers.isDeclaredBy(entityClass)))
 							.andThen(FieldAccessor.ofField(firstChildFieldName).setsArgumentAt(0)));
 		}
 
@@ -700,13 +701,12 @@ public class EntityClassBuilder {
 	 * Converts a value like "oa-stream" to a valid Java enum constant name "OA_STREAM".
 	 */
 	private static String toEnumConstantName(String value) {
-		// Only case, hyphens and spaces are handled, so "oa-stream" becomes OA_STREAM, but values
-		// such as "2nd", "a.b" or a Java keyword make invalid source and compilation fails; two
-		// values mapping to the same name, such as "oa-stream" and "OA STREAM", give a duplicate
-		// constant error.
-		return value.toUpperCase(Locale.ROOT)
-				.replace('-', '_')
-				.replace(' ', '_');
+		// Every character that cannot stand in a Java name becomes an underscore, and a name that
+		// cannot start one gets a leading underscore: "oa-stream" becomes OA_STREAM, "a.b" A_B and
+		// "2nd" _2ND. Two values mapping to the same name, such as "oa-stream" and "OA STREAM",
+		// give a duplicate constant error.
+		String name = value.toUpperCase(Locale.ROOT).replaceAll("[^\\p{javaJavaIdentifierPart}]", "_");
+		return !name.isEmpty() && !Character.isJavaIdentifierStart(name.charAt(0)) ? "_" + name : name;
 	}
 
 	/**

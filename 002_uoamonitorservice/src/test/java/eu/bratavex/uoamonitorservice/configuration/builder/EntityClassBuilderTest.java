@@ -58,6 +58,29 @@ class EntityClassBuilderTest {
         assertThatThrownBy(() -> mapper.readValue("{\"kind\":\"table\"}", entityClass)).isInstanceOf(Exception.class);
     }
 
+    /**
+     * A base class without a copy constructor.
+     */
+    public static class Plain extends EntityGeneric {
+    }
+
+    @Test
+    void buildsEnumsOfAnyLabelAndFullClassesOfABaseWithoutCopyConstructor() throws Exception {
+        FieldConfig kind = field("kind", "Enum", null);
+        kind.setAllowedValues(List.of("2nd", "a.b"));
+        FieldConfig items = field("items", "List", null);
+        items.setChildren(true);
+        EntityConfig config = new EntityConfig();
+        config.setBaseClass(Plain.class.getName());
+        config.setFields(List.of(kind, items));
+
+        EntityClassBuilder.BuildResult result = new EntityClassBuilder(getClass().getClassLoader()).buildEntityClasses("thing", config, null);
+        Object thing = new ObjectMapper().readValue("{\"kind\":\"a.b\"}", result.getEntityClass());
+        assertThat(new ObjectMapper().valueToTree(thing).get("kind").asText()).isEqualTo("a.b");
+        Object full = result.getEntityFullClass().getConstructor(List.class).newInstance(List.of("c1"));
+        assertThat(GenericAccessor.getField(full, "items")).isEqualTo(List.of("c1"));
+    }
+
     @Test
     void rejectsAnEnumWithoutAllowedValues() {
         EntityConfig config = new EntityConfig();
