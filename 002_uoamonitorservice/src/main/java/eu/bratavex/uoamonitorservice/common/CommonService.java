@@ -236,9 +236,9 @@ public abstract class CommonService<Entity extends Common, EntityFull extends Co
                 // Each id is looked up only so that an unknown one throws.
                 ids.forEach(id -> find(stakeholder, id));
                 List<String> saved = (List<String>) p.getChildren(children);
-                // The new order must use the same ids as the stored list. Duplicates are not
-                // caught by the size plus containsAll test.
-                if(saved == null || saved.size() != ids.size() || !(new HashSet<>(saved).containsAll(ids)))
+                // The new order must use the same ids as the stored list, each once: same size and
+                // the same ids.
+                if(saved == null || saved.size() != ids.size() || !(new HashSet<>(saved).equals(new HashSet<>(ids))))
                     throw new NotFoundException("Some " + children + " dont exist in the "
                             + parentClass.getName() + " with id " + p.getId());
                 return repository.reorder(stakeholder, parent, children, ids);
