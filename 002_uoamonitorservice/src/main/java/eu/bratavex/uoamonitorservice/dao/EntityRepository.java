@@ -156,10 +156,10 @@ public class EntityRepository<Profile extends ProfileGeneric<String>, Entity ext
 	private void initializeOverrideChildren(Profile profile, Parent parent, String children) {
 		if (parent instanceof EntityGeneric entityParent) {
 			Criteria existsCriteria = Criteria.where("_id").is(new ObjectId(profile.getId())).and("overrides." + entityParent.getId() + "." + children).exists(false);
-			List<?> ids = ((EntityGeneric) findParent((String) entityParent.getId())).getChildren(children);
+			List<?> ids = ((EntityGeneric) findParent(entityParent.getId())).getChildren(children);
 			// A reference profile copies the list from its default profile instead.
 			if (entityParent instanceof ProfileGeneric<?> referenceProfile && referenceProfile.isReference())
-				ids = ((EntityGeneric) findParent((String) referenceProfile.getDefaultId())).getChildren(children);
+				ids = ((EntityGeneric) findParent(referenceProfile.getDefaultId())).getChildren(children);
 
 			Update update = new Update().set("overrides." + entityParent.getId() + "." + children, ids);
 			update.set("overrides." + entityParent.getId() + ".className", parentClass.getName());
@@ -300,7 +300,7 @@ public class EntityRepository<Profile extends ProfileGeneric<String>, Entity ext
 			// profile.
 			query = new Query(Criteria.where("_id").is(new ObjectId(profile.getId())).and("overrides").exists(true));
 			update = new Update().unset("overrides." + entity.getId());
-			for (String parentId : ((ProfileGeneric<String>) profile).getEntitiesFromOverrides(parentClass)) {
+			for (String parentId : profile.getEntitiesFromOverrides(parentClass)) {
 				for (String field : childrenFields) {
 					update.pull("overrides." + parentId + "." + field, entity.getId());
 				}
@@ -340,7 +340,7 @@ public class EntityRepository<Profile extends ProfileGeneric<String>, Entity ext
 
 		Query query = new Query(Criteria.where("_id").is(new ObjectId(profile.getId())).and("overrides").exists(true));
 		Update update = new Update();
-		Map<String, Object> override = ((ProfileGeneric<String>) profile).getOverride(entity.getId());
+		Map<String, Object> override = profile.getOverride(entity.getId());
 		List<String> restorableFields = GenericAccessor.getRestorableFields(entityClass);
 
 		// Example: override keys {name, className} with restorable [name, description] drop the

@@ -63,17 +63,15 @@ public class TranslationAdvice implements
 	// Walks entities and all their children at every depth, lists, and the four ManageProfiles
 	// groups. Any other type, and null, is left as is.
 	private void applyTranslations(Object body, String locale) {
-		if (body instanceof EntityGeneric) {
-			EntityGeneric entity = (EntityGeneric) body;
+		if (body instanceof EntityGeneric entity) {
 			applyTranslationsToEntity(entity, locale);
 			entity.getChildrenFields().forEach(field ->
 					entity.getChildren(field).forEach(child ->
 							applyTranslations(child, locale)
 					));
-		} else if (body instanceof List) {
-			((List<?>) body).forEach(item -> applyTranslations(item, locale));
-		} else if (body instanceof ManageProfiles) {
-			ManageProfiles<?> mp = (ManageProfiles<?>) body;
+		} else if (body instanceof List<?> list) {
+			list.forEach(item -> applyTranslations(item, locale));
+		} else if (body instanceof ManageProfiles<?> mp) {
 			applyTranslations(mp.getTemplates(), locale);
 			applyTranslations(mp.getStandalone(), locale);
 			applyTranslations(mp.getDependent(), locale);
@@ -82,12 +80,10 @@ public class TranslationAdvice implements
 	}
 
 
-	@SuppressWarnings("unchecked")
 	private void applyTranslationsToEntity(EntityGeneric entity, String locale) {
 		// Keyed by locale, then by field name, then the translated value, e.g. {"fr": {"name":
 		// "Nom"}}.
-		Map<String, Map<String, String>> allTranslations =
-				(Map<String, Map<String, String>>) entity.getTranslations();
+		Map<String, Map<String, String>> allTranslations = entity.getTranslations();
 		if (allTranslations == null || allTranslations.isEmpty())
 			return;
 

@@ -105,8 +105,7 @@ public class EntityService<Profile extends ProfileGeneric<String>, Entity extend
     public Entity findByPath(Profile profile, Parent parent, String id) {
         // Checks that the id is listed as a child of the parent in one of its children fields. A
         // parent that is not an EntityGeneric skips this check.
-        if (parent instanceof EntityGeneric) {
-            EntityGeneric entity = (EntityGeneric) parent;
+        if (parent instanceof EntityGeneric entity) {
             if (entity.getChildrenFields().stream().noneMatch(field -> entity.getChildren(field).contains(id))) {
                 throw new PathNotValidException(entityClass.getName() + " with id: " + id + " not found in " + entity.getClass().getName() + ": " + entity.getId());
             }
@@ -248,8 +247,7 @@ public class EntityService<Profile extends ProfileGeneric<String>, Entity extend
 
     @SuppressWarnings("unchecked")
     public Profile reorder(Profile profile, Parent parent, String children, List<String> ids) {
-        if (parent instanceof EntityGeneric) {
-            EntityGeneric p = (EntityGeneric) parent;
+        if (parent instanceof EntityGeneric p) {
             if (hasEditAuthority(profile)) {
                 // Every id is looked up first, so an unknown id fails before anything is
                 // reordered.
@@ -272,8 +270,7 @@ public class EntityService<Profile extends ProfileGeneric<String>, Entity extend
     }
 
     public Profile move(Profile profile, Parent parent, MoveEntity moveEntity, String children) {
-        if (parent instanceof EntityGeneric && childService != null) {
-            EntityGeneric p = (EntityGeneric) parent;
+        if (parent instanceof EntityGeneric p && childService != null) {
             if (hasEditAuthority(profile)) {
                 Entity from = findByPath(profile, parent, moveEntity.getFrom().getId());
                 Entity to = findByPath(profile, parent, moveEntity.getTo().getId());

@@ -471,7 +471,7 @@ public class IndicatorFilterService {
       // Without a queriesInfo or queries key, the description node itself is iterated. A non-array
       // object then yields its field values as queries, and a non-object cast failure ends in the
       // catch.
-      Iterable<JsonNode> queryList = queriesArray != null ? queriesArray : (Iterable<JsonNode>) descNode;
+      Iterable<JsonNode> queryList = queriesArray != null ? queriesArray : descNode;
 
       for (JsonNode queryItem : queryList) {
         // A query that is not a JSON object throws ClassCastException here. The whole call then
@@ -1161,8 +1161,8 @@ public class IndicatorFilterService {
     if (value == null) {
       return null;
     }
-    if (value instanceof List) {
-      return (List<?>) value;
+    if (value instanceof List<?> list) {
+      return list;
     }
     if (value instanceof String s) {
       if (s.isBlank()) {

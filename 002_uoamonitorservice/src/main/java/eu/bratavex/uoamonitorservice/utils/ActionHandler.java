@@ -57,7 +57,7 @@ public class ActionHandler {
 
         // The profile is loaded first because the parent and target lookups below are both scoped
         // to it.
-        this.profile = (ProfileGeneric<String>) profileService.find(profileId);
+        this.profile = profileService.find(profileId);
         // loadParent reads parentConfig and profile, so both must already be assigned at this
         // point.
         this.parent = loadParent(parsed, registry);

@@ -115,7 +115,7 @@ public class EntityConfigBuilder {
         // already exists and can be passed in. Entities of equal depth keep no defined order.
         List<Map.Entry<String, EntityConfig>> sorted = schemaConfig.getEntities().entrySet()
                 .stream()
-                .sorted(Comparator.comparingInt((Map.Entry<String, EntityConfig> e) -> ((EntityConfig) e.getValue()).getDepth()).reversed())
+                .sorted(Comparator.comparingInt((Map.Entry<String, EntityConfig> e) -> e.getValue().getDepth()).reversed())
                 .toList();
 
         for (Map.Entry<String, EntityConfig> entry : sorted) {
@@ -159,7 +159,7 @@ public class EntityConfigBuilder {
         List<Map.Entry<String, EntityConfig>> sortedChildren = schemaConfig.getEntities()
                 .entrySet().stream()
                 .filter(e -> !e.getKey().equals(rootName))
-                .sorted(Comparator.comparingInt((Map.Entry<String, EntityConfig> e) -> ((EntityConfig) e.getValue()).getDepth()).reversed())
+                .sorted(Comparator.comparingInt((Map.Entry<String, EntityConfig> e) -> e.getValue().getDepth()).reversed())
                 .toList();
 
         // Children are handled deepest first, and the root is excluded because it gets a
