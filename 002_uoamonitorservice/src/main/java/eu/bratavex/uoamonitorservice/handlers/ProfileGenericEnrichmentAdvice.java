@@ -47,8 +47,8 @@ public class ProfileGenericEnrichmentAdvice implements ResponseBodyAdvice<Object
 
 		// Needs the exact raw pair "enrich=true". "enrich=TRUE", an encoded form or a missing
 		// query leaves the body unchanged.
-		String enrichParam = request.getURI().getQuery();
-		boolean enrich = enrichParam != null && Arrays.asList(enrichParam.split("&")).contains("enrich=true");
+		String query = request.getURI().getQuery();
+		boolean enrich = query != null && Arrays.asList(query.split("&")).contains("enrich=true");
 		if (!enrich) {
 			return body;
 		}
