@@ -18,7 +18,6 @@ import eu.bratavex.uoamonitorservice.utils.ReflectionUtils;
 import jakarta.servlet.http.HttpServletRequest;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.util.List;
 
 import org.apache.logging.log4j.LogManager;
@@ -67,7 +66,7 @@ public class EntityGenericController {
 
     @PreAuthorize("isAuthenticated()")
     @DeleteMapping("/**/delete")
-    public ResponseEntity<?> delete(HttpServletRequest request) throws UnsupportedEncodingException {
+    public ResponseEntity<?> delete(HttpServletRequest request) {
         PathResolver.ParsedPath parsed = pathResolver.resolve(request.getRequestURI(), request.getContextPath());
         ActionHandler handler = new ActionHandler(pathResolver, parsed, entityRegistry);
         return handler.handle(h -> {
@@ -79,7 +78,7 @@ public class EntityGenericController {
 
     @PreAuthorize("isAuthenticated()")
     @PostMapping("/**/save/**")
-    public ResponseEntity<?> save(HttpServletRequest request, @RequestBody JsonNode body) throws UnsupportedEncodingException {
+    public ResponseEntity<?> save(HttpServletRequest request, @RequestBody JsonNode body) {
         PathResolver.ParsedPath parsed = pathResolver.resolve(request.getRequestURI(), request.getContextPath());
         ActionHandler handler = new ActionHandler(pathResolver, parsed, entityRegistry);
         return handler.handle(h -> {

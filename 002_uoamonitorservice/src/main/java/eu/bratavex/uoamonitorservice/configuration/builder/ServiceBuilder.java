@@ -1,6 +1,5 @@
 package eu.bratavex.uoamonitorservice.configuration.builder;
 
-import eu.bratavex.uoamonitorservice.common.Void;
 import eu.bratavex.uoamonitorservice.service.EntityService;
 import eu.bratavex.uoamonitorservice.service.ProfileService;
 
@@ -57,9 +56,6 @@ public class ServiceBuilder {
                                         Class<?> parentClass) {
         String serviceName = capitalize(entityName) + "Service";
         log.info("  ⚙ Building entity service: {}", serviceName);
-
-        // parentType is computed but not used when generating the class.
-        Class<?> parentType = (parentClass != null) ? parentClass : Void.class;
 
         Class<?> serviceClass = new ByteBuddy()
                 .subclass(EntityService.class)
