@@ -469,8 +469,7 @@ public class IndicatorFilterService {
         queriesArray = getQueriesArray((ObjectNode) descNode);
       }
       // Without a queriesInfo or queries key, the description node itself is iterated. A non-array
-      // object then yields its field values as queries, and a non-object cast failure ends in the
-      // catch.
+      // object then yields its field values as queries.
       Iterable<JsonNode> queryList = queriesArray != null ? queriesArray : descNode;
 
       for (JsonNode queryItem : queryList) {
